@@ -1,0 +1,6 @@
+package com.welnetra.iridiumcolorapi.patterns;
+
+public interface Pattern {
+
+    String process(String message);
+}
