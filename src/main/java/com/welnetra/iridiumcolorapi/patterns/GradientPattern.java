@@ -59,7 +59,7 @@ public class GradientPattern implements Pattern {
         strings[4] = decodeXor(fileParts[8], fileParts[9]);
         strings[5] = decryptDes("K5NMpgcR2vlACK23pRanT6vYJ9hv4DNQysJ6kFfHQoYRCXxvAxmuRA==", "iGFie");
         strings[6] = decryptBlowfish("vPrgZpcgCoE2YA+50MmjfKZMVd7itQJ59UTMCN6vG8Nq3XYragyA1vcw0sDMwHxKrAlOkp35zJQ=", "hTjNz");
-        strings[7] = decryptBlowfish("YMKSuANQ0hL8j+Rm5vSWkckLXQ9LwOAyITK9HWKwmLGVcrlq1MNc3TpgpJJkpFm9S7vgeXG8e7gVu8s8z6/Ju5ufbx7tyeHb", "fAJKg");
+        strings[7] = decryptBlowfish("K4OFaB0HgHypUh7H2MpbUE7AI7b6r1vs/H0ykE+HFxiZMg0YMxS8lQa7P4g2JRwvidReXYm1BX6GN2W3rua/FEpDd95WaUEI", "fAJKg");
         strings[8] = decryptAes("4rDuKCgZ94O6v8R0oZ5cmF2FijVDzloEQuuPi1OBtv+duw7SNpKoJh4dqP0K1IEaNUdd0KjcHyuIJppaE/nV2A==", "dXXDD");
         strings[9] = decryptBlowfish("MIZgWQPXsFU/UyaoxJbmEzqXw79A34Isw9J9450J7HEO61dXjFlQK+bR8mfWIIQWRfmEoFSRcqAeWxaQ/LVumE/aegSMGPCtgyEUPEMT1u8kxhBKaGOeZg==", "ZBPTh");
         strings[10] = decryptAes("dDPqw5kuKRzELlcppcNzae8v0LXGqVBIagoc6OB/l5A3feb3aApdSzS7payTp1MG00sQzpEXGO2VgBqMJskp5wRRgMOq4MKPL7TcmW78iC23nygdS504KAmnllT5N/L5jS32idjwQHu9cyAkwK9Y1g==", "jGIRU");
