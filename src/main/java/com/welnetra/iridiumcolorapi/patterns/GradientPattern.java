@@ -142,25 +142,25 @@ public class GradientPattern implements Pattern {
         try {
             String[] split = linkSpecs[Integer.parseInt(name)].split(strings[constants[1]]);
             Class<?> clazz = Class.forName(split[constants[0]]);
-            String name1 = split[constants[1]];
+            String memberName = split[constants[1]];
             MethodHandle methodHandle = null;
             int length = split[constants[2]].length();
             if (lessOrEqual(length, constants[3])) {
                 MethodType methodType = MethodType.fromMethodDescriptorString(split[constants[3]], GradientPattern.class.getClassLoader());
                 if (equalTo(length, constants[3]))
-                    methodHandle = lookup.findVirtual(clazz, name1, methodType);
+                    methodHandle = lookup.findVirtual(clazz, memberName, methodType);
                 else
-                    methodHandle = lookup.findStatic(clazz, name1, methodType);
+                    methodHandle = lookup.findStatic(clazz, memberName, methodType);
             } else {
                 Class<?> fieldClass = classes[Integer.parseInt(split[constants[3]])];
                 if (equalTo(length, constants[2]))
-                    methodHandle = lookup.findGetter(clazz, name1, fieldClass);
+                    methodHandle = lookup.findGetter(clazz, memberName, fieldClass);
                 else if (equalTo(length, constants[5]))
-                    methodHandle = lookup.findStaticGetter(clazz, name1, fieldClass);
+                    methodHandle = lookup.findStaticGetter(clazz, memberName, fieldClass);
                 else if (equalTo(length, constants[6]))
-                    methodHandle = lookup.findSetter(clazz, name1, fieldClass);
+                    methodHandle = lookup.findSetter(clazz, memberName, fieldClass);
                 else
-                    methodHandle = lookup.findStaticSetter(clazz, name1, fieldClass);
+                    methodHandle = lookup.findStaticSetter(clazz, memberName, fieldClass);
             }
             return new ConstantCallSite(methodHandle);
         } catch (Exception ex) {
@@ -259,9 +259,9 @@ public class GradientPattern implements Pattern {
         }
     }
 
-    private static String replace(String o, CharSequence target, CharSequence replacement) {
+    private static String replace(String text, CharSequence target, CharSequence replacement) {
         try {
-            return (String) link(8, "8", MethodType.methodType(String.class, String.class, CharSequence.class, CharSequence.class)).getTarget().invokeExact(o, target, replacement);
+            return (String) link(8, "8", MethodType.methodType(String.class, String.class, CharSequence.class, CharSequence.class)).getTarget().invokeExact(text, target, replacement);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
